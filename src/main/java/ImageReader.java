@@ -16,7 +16,7 @@ public class ImageReader {
 
 	public synchronized void readInto(InputStream is, byte[] buf, int amount) throws IOException {
 		if (buf.length < amount) {
-			buf = new byte[amount];
+			buffer = buf = new byte[amount];
 		}
 		is.read(buf, 0, amount);
 	}
