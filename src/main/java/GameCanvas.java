@@ -63,6 +63,9 @@ public class GameCanvas extends BaseCanvas {
 	int ballDX;
 	int ballDY;
 
+	// where the phone's player means to meet the ball, off the racket's middle to send it at an angle
+	private int phoneAim;
+
 	public GameCanvas() {
 		try {
 			new ImageReader().readImages(getClass().getResourceAsStream("/players.bin"), IMAGE_LENGTHS, playerImages);
@@ -120,7 +123,7 @@ public class GameCanvas extends BaseCanvas {
 		moveBall();
 
 		// the phone's player follows the ball
-		final int target = ballX + BALL_SIZE / TWO - playerWidth / TWO;
+		final int target = ballX + BALL_SIZE / TWO - playerWidth / TWO + phoneAim;
 		phoneX += Math.max(-PHONE_SPEED, Math.min(PHONE_SPEED, target - phoneX));
 		phoneX = Math.max(courtLeft, Math.min(courtRight - playerWidth, phoneX));
 
@@ -180,6 +183,7 @@ public class GameCanvas extends BaseCanvas {
 		// the angle depends on where the ball meets the racket
 		ballDX = (ballX + BALL_SIZE / TWO - racketX - playerWidth / TWO) / ANGLE_STEP;
 		ballDY = -ballDY;
+		phoneAim = randomRange(-EIGHT, EIGHT + ONE);
 		playSound(hitSound);
 	}
 
@@ -249,8 +253,10 @@ public class GameCanvas extends BaseCanvas {
 		// players and ball
 		drawImageAt(playerX, playerY, playerImages[PLAYER]);
 		drawImageAt(phoneX, phoneY, playerImages[PHONE]);
-		setColor(BALL_YELLOW);
-		fillCircle(ballX, ballY, BALL_SIZE, BALL_SIZE);
+		if (match[RUNNING] != ZERO) {
+			setColor(BALL_YELLOW);
+			fillCircle(ballX, ballY, BALL_SIZE, BALL_SIZE);
+		}
 
 		// score
 		setTextColors(WHITE, COURT_GREEN);
