@@ -125,7 +125,7 @@ public class GameCanvas extends BaseCanvas {
 		// the phone's player follows the ball
 		final int target = ballX + BALL_SIZE / TWO - playerWidth / TWO + phoneAim;
 		phoneX += Math.max(-PHONE_SPEED, Math.min(PHONE_SPEED, target - phoneX));
-		phoneX = Math.max(courtLeft, Math.min(courtRight - playerWidth, phoneX));
+		phoneX = insideCourt(phoneX, playerWidth);
 
 		drawFrame();
 	}
@@ -137,7 +137,11 @@ public class GameCanvas extends BaseCanvas {
 		} else if ((key == KEY_6) || (action == RIGHT)) {
 			playerX += PLAYER_STEP;
 		}
-		playerX = Math.max(courtLeft, Math.min(courtRight - playerWidth, playerX));
+		playerX = insideCourt(playerX, playerWidth);
+	}
+
+	private int insideCourt(int x, int width) {
+		return Math.max(courtLeft, Math.min(courtRight - width, x));
 	}
 
 	private void startPlay() {
@@ -160,7 +164,7 @@ public class GameCanvas extends BaseCanvas {
 
 		// the side lines send the ball back
 		if ((ballX < courtLeft) || (ballX > courtRight - BALL_SIZE)) {
-			ballX = Math.max(courtLeft, Math.min(courtRight - BALL_SIZE, ballX));
+			ballX = insideCourt(ballX, BALL_SIZE);
 			ballDX = -ballDX;
 		}
 
