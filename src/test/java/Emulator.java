@@ -1,6 +1,8 @@
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -27,7 +29,7 @@ final class Emulator {
 	/** Starts the MIDlet as the emulator starts it, with records kept in files, and waits for the intro to end. */
 	static PocketTennis start() throws Exception {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "PocketTennis" });
-		for (int i = 0; i < 50 && !(current() instanceof List); i++) {
+		for (int i = 0; i < 100 && !(current() instanceof List); i++) {
 			Thread.sleep(100);
 		}
 		return (PocketTennis) MIDletBridge.getCurrentMIDlet();
@@ -37,9 +39,16 @@ final class Emulator {
 		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
 
+	/** Waits until the phone's event thread has handled the keys and screen changes given so far. */
+	static void settle() throws InterruptedException {
+		final CountDownLatch handled = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
+		handled.await(2, TimeUnit.SECONDS);
+	}
+
 	static void key(int code) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		Thread.sleep(200);
+		settle();
 	}
 
 	/** Picks a main menu entry with OK. */
@@ -65,6 +74,6 @@ final class Emulator {
 				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, screen);
 			}
 		}
-		Thread.sleep(200);
+		settle();
 	}
 }

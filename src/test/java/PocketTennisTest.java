@@ -86,7 +86,7 @@ public class PocketTennisTest {
 		for (int i = 0; i < 6 * 4; i++) {
 			game.winPoint(game.PLAYER);
 		}
-		Thread.sleep(200);
+		Emulator.settle();
 
 		final Form entry = (Form) Emulator.current();
 		assertEquals("Hall of fame", entry.getTitle());
