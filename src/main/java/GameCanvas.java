@@ -37,7 +37,7 @@ public class GameCanvas extends BaseCanvas {
 
 	// the players' images, packed one after another in one resource
 	protected final int[]		IMAGE_LENGTHS		= { 76, 77 };
-	Image[] playerImages = new Image[2];
+	Image[] playerImages = new Image[TWO];
 
 	// the racket hit
 	private Sound hitSound = new Sound(880, 50);
