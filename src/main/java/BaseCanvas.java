@@ -279,7 +279,12 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	}
 
 	private void saveScore() {
-		final byte[] nameBytes = nameField.getString().trim().getBytes();
+		String name = nameField.getString().trim();
+		// keep whole letters within the name's 10 bytes
+		while (name.getBytes().length > 10) {
+			name = name.substring(ZERO, name.length() - 1);
+		}
+		final byte[] nameBytes = name.getBytes();
 		final byte[] tempArray = new byte[4];
 		byte[] copyBuffer = new byte[scoreData.length - (insertIndex + 1) * 14];
 
@@ -292,7 +297,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		}
 
 		// clear space for new data
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < 10; i++) {
 			scoreData[insertIndex * 14 + i] = (byte) ZERO;
 		}
 

@@ -95,9 +95,26 @@ public class PocketTennisTest {
 		Emulator.command("Save");
 		assertEquals("High scores", Emulator.current().getTitle());
 
-		Emulator.start();
+		final GameCanvas next = Emulator.start().gameCanvas;
 		Emulator.choose("High scores");
 		assertEquals("01  0001840  ACE", ((StringItem) ((Form) Emulator.current()).get(0)).getLabel());
+
+		// a deuce game scores more; a name of fifteen bytes keeps to the whole letters of its ten
+		Emulator.command("Back");
+		Emulator.choose("New game");
+		Emulator.key(-6);
+		for (int i = 0; i < 3; i++) {
+			next.winPoint(next.PHONE);
+		}
+		for (int i = 0; i < 6 * 4 + 1; i++) {
+			next.winPoint(next.PLAYER);
+		}
+		Emulator.settle();
+		((TextField) ((Form) Emulator.current()).get(1)).setString("A\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4\u00c4");
+		Emulator.command("Save");
+		final Form scores = (Form) Emulator.current();
+		assertEquals("01  0001850  A\u00c4\u00c4\u00c4\u00c4", ((StringItem) scores.get(0)).getLabel());
+		assertEquals("02  0001840  ACE", ((StringItem) scores.get(1)).getLabel());
 	}
 
 	@Test
