@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +19,7 @@ public class ImageReader {
 		if (buf.length < amount) {
 			buffer = buf = new byte[amount];
 		}
-		is.read(buf, 0, amount);
+		new DataInputStream(is).readFully(buf, 0, amount);
 	}
 
 	public Image readImage(InputStream is, int amount) throws IOException {
@@ -38,7 +39,7 @@ public class ImageReader {
 			buffer = new byte[size];
 		}
 
-		is.read(buffer, 0, size);
+		new DataInputStream(is).readFully(buffer, 0, size);
 
 		for (int i = 0; i < lengths.length; ++i) {
 			p[i] = Image.createImage(buffer, index, lengths[i]);

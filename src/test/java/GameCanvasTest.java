@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -111,4 +116,25 @@ public class GameCanvasTest {
 		final Image image = new ImageReader().readImage(new ByteArrayInputStream(png.toByteArray()), png.size());
 		assertEquals(100, image.getWidth());
 	}
+
+	/** Gives at most 50 bytes a read, as a stream from a jar or a network may. */
+	private static InputStream fewBytesAtATime(byte[] bytes) {
+		return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 50));
+			}
+		};
+	}
+
+	@Test
+	public void imagesAreReadWholeFromAStreamThatGivesAFewBytesAtATime() throws Exception {
+		final byte[] packed = Files.readAllBytes(Paths.get("src/main/resources/players.bin"));
+		assertEquals(24, new ImageReader().readImage(fewBytesAtATime(packed), game.IMAGE_LENGTHS[0]).getWidth());
+
+		final Image[] images = new Image[2];
+		new ImageReader().readImages(fewBytesAtATime(packed), game.IMAGE_LENGTHS, images);
+		assertEquals(6, images[1].getHeight());
+	}
+
 }
