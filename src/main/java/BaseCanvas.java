@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
@@ -123,6 +124,9 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	private TickTask taskSlot1;
 	private TickTask taskSlot2;
 	private TickTask frameTask;
+
+	// random number source
+	private final Random random = new Random();
 
 	// global settings store name
 	String storeName;
@@ -635,7 +639,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	}
 
 	protected final int randomRange(int min, int max) {
-		return min + Math.abs((int) System.currentTimeMillis() % (max - min));
+		return min + Math.abs(random.nextInt() % (max - min));
 	}
 
 	protected final int rollPercent(int percent) {

@@ -137,4 +137,14 @@ public class GameCanvasTest {
 		assertEquals(6, images[1].getHeight());
 	}
 
+	@Test
+	public void randomRangeCalledTwiceInTheSameMillisecondGivesOtherValues() {
+		int repeats = 0;
+		for (int i = 0; i < 100; i++) {
+			if (game.randomRange(0, 1000) == game.randomRange(0, 1000)) {
+				repeats++;
+			}
+		}
+		assertTrue(repeats < 10);
+	}
 }
