@@ -46,23 +46,23 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 
 	// colors
 	protected final int 		ZERO				= 0;
-	protected final int			ONE					= ZERO + 1;
-	protected final int			WHITE				= (ZERO + 0xff) << 16 | (ZERO + 0xff) << 8 | ZERO + 0xff;
-	protected final int			LIGHT_GRAY			= (ZERO + 0xC0) << 16 | (ZERO + 0xC0) << 8 | ZERO + 0xC0;
-	protected final int			DARK_GRAY			= (ZERO + 0x40) << 16 | (ZERO + 0x40) << 8 | ZERO + 0x40;
+	protected final int			ONE					= 1;
+	protected final int			WHITE				= 0xffffff;
+	protected final int			LIGHT_GRAY			= 0xc0c0c0;
+	protected final int			DARK_GRAY			= 0x404040;
 	protected final int			BLACK				= ZERO;
 	protected final int			MINUS_ONE			= -1;
-	protected final int			MAX_RGB 			= ((ZERO + 0xff) << 16 | (ZERO + 0xff) << 8 | ZERO + 0xff);
+	protected final int			MAX_RGB 			= 0xffffff;
 	protected final int			ZERO_ALT			= ZERO;
 	protected final int			NO_INDEX			= MINUS_ONE;
 
 	protected final int			ZERO_FLAG			= ZERO;
 	protected final int			ONE_FLAG			= ONE;
-	protected final int			TWO					= ONE_FLAG + ONE_FLAG;
-	protected final int			EIGHT				= TWO + TWO + TWO + TWO;
+	protected final int			TWO					= 2;
+	protected final int			EIGHT				= 8;
 	protected final int			EIGHT_ALT			= EIGHT;
 	protected final int			ZERO_CHAR			= ZERO;
-	protected final int			SIXTEEN				= EIGHT + EIGHT;
+	protected final int			SIXTEEN				= 16;
 
 	// key events
 	protected final int			KEY_1				= '1';

@@ -32,8 +32,8 @@ public class GameCanvas extends BaseCanvas {
 	protected final int			ANGLE_STEP			= 4;
 
 	// colors
-	protected final int			COURT_GREEN			= (ZERO + 0x20) << 16 | (ZERO + 0x80) << 8 | ZERO + 0x20;
-	protected final int			BALL_YELLOW			= (ZERO + 0xff) << 16 | (ZERO + 0xff) << 8 | ZERO;
+	protected final int			COURT_GREEN			= 0x208020;
+	protected final int			BALL_YELLOW			= 0xffff00;
 
 	// the players' images, packed one after another in one resource
 	protected final int[]		IMAGE_LENGTHS		= { 76, 77 };
