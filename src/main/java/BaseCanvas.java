@@ -52,16 +52,10 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	protected final int			DARK_GRAY			= 0x404040;
 	protected final int			BLACK				= ZERO;
 	protected final int			MINUS_ONE			= -1;
-	protected final int			MAX_RGB 			= 0xffffff;
-	protected final int			ZERO_ALT			= ZERO;
 	protected final int			NO_INDEX			= MINUS_ONE;
 
-	protected final int			ZERO_FLAG			= ZERO;
-	protected final int			ONE_FLAG			= ONE;
 	protected final int			TWO					= 2;
 	protected final int			EIGHT				= 8;
-	protected final int			EIGHT_ALT			= EIGHT;
-	protected final int			ZERO_CHAR			= ZERO;
 	protected final int			SIXTEEN				= 16;
 
 	// key events
@@ -160,9 +154,9 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		settingsMenu = new List("Settings", List.MULTIPLE);
 		nameField = new TextField("Put your name in 8 characters.", "", EIGHT, TextField.ANY);
 
-		okCommand = new Command("OK", Command.OK, ZERO_FLAG + ONE_FLAG);
-		backCommand = new Command("Back", Command.BACK, ONE_FLAG);
-		saveCommand = new Command("Save", Command.BACK, ONE_FLAG);
+		okCommand = new Command("OK", Command.OK, ONE);
+		backCommand = new Command("Back", Command.BACK, ONE);
+		saveCommand = new Command("Save", Command.BACK, ONE);
 
 		mainMenu.addCommand(okCommand);
 		mainMenu.addCommand(backCommand);
@@ -317,10 +311,10 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		// write to record store
 		try {
 			scoreStore = RecordStore.openRecordStore("hs_" + storeName, true);
-			if (scoreStore.getNumRecords() < ONE_FLAG) {
+			if (scoreStore.getNumRecords() < ONE) {
 				scoreStore.addRecord(scoreData, ZERO, scoreData.length);
 			} else {
-				scoreStore.setRecord(ONE_FLAG, scoreData, ZERO, scoreData.length);
+				scoreStore.setRecord(ONE, scoreData, ZERO, scoreData.length);
 			}
 			scoreStore.closeRecordStore();
 		} catch (RecordStoreNotOpenException rsnoe) {
@@ -344,7 +338,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 			score |= (scoreData[i * 14 + 11] << 16) & 0x00FF0000;
 			score |= (scoreData[i * 14 + 12] << 8) & 0x0000FF00;
 			score |= (scoreData[i * 14 + 13]) & 0x000000FF;
-			final String rankText = "00" + (i + ONE_FLAG);
+			final String rankText = "00" + (i + ONE);
 
 			// add to form
 			if (score == ZERO) {
@@ -417,7 +411,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 			settingsStore = RecordStore.openRecordStore(storeName, true);
 			scoreStore = RecordStore.openRecordStore("hs_" + storeName, true);
 			if (scoreStore.getNumRecords() > ZERO) {
-				scoreStore.getRecord(ONE_FLAG, scoreData, ZERO);
+				scoreStore.getRecord(ONE, scoreData, ZERO);
 			} else {
 				scoreStore.addRecord(scoreData, ZERO, scoreData.length);
 			}
@@ -547,7 +541,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 			++frameCount;
 
 			// start
-			if (frameCount == ONE_FLAG) {
+			if (frameCount == ONE) {
 				// create menus
 				if (isActive()) {
 					buildMenus();
@@ -655,7 +649,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		byte[] saveBlob = new byte[amount * 4];
 		try {
 			if (settingsStore.getNumRecords() > ZERO) {
-				settingsStore.getRecord(ONE_FLAG, saveBlob, ZERO);
+				settingsStore.getRecord(ONE, saveBlob, ZERO);
 			}
 		} catch (RecordStoreNotOpenException rsnoe) {
 			logError(rsnoe);
@@ -668,9 +662,9 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		for (int i = ZERO; i < amount; ++i) {
 			// read integer value
 			values[i] = (saveBlob[i * 4] << 24) & 0xFF000000;
-			values[i] |= (saveBlob[i * 4 + ONE_FLAG] << 16) & 0x00FF0000;
+			values[i] |= (saveBlob[i * 4 + ONE] << 16) & 0x00FF0000;
 			values[i] |= (saveBlob[i * 4 + TWO] << 8) & 0x0000FF00;
-			values[i] |= (saveBlob[i * 4 + TWO + ONE_FLAG]) & 0x000000FF;
+			values[i] |= (saveBlob[i * 4 + TWO + ONE]) & 0x000000FF;
 		}
 	}
 
@@ -683,16 +677,16 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		for (int i = ZERO; i < amount; ++i) {
 			// copy integer value
 			saveBlob[i * 4] = (byte) (values[i] >>> 24);
-			saveBlob[i * 4 + ONE_FLAG] = (byte) (values[i] >>> 16);
+			saveBlob[i * 4 + ONE] = (byte) (values[i] >>> 16);
 			saveBlob[i * 4 + TWO] = (byte) (values[i] >>> 8);
-			saveBlob[i * 4 + TWO + ONE_FLAG] = (byte) (values[i]);
+			saveBlob[i * 4 + TWO + ONE] = (byte) (values[i]);
 		}
 
 		try {
-			if (settingsStore.getNumRecords() < ONE_FLAG) {
+			if (settingsStore.getNumRecords() < ONE) {
 				settingsStore.addRecord(saveBlob, ZERO, saveBlob.length);
 			} else {
-				settingsStore.setRecord(ONE_FLAG, saveBlob, ZERO, saveBlob.length);
+				settingsStore.setRecord(ONE, saveBlob, ZERO, saveBlob.length);
 			}
 		} catch (RecordStoreNotOpenException rsnoe) {
 			logError(rsnoe);
@@ -784,7 +778,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 
 	protected final void clearScreen() {
 		final int color = frontGraphics.getColor();
-		setColor(MAX_RGB);
+		setColor(WHITE);
 		frontGraphics.fillRect(ZERO, ZERO, screenWidth, screenHeight);
 		setColor(color);
 	}
@@ -913,8 +907,8 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	}
 
 	protected final void drawRectOutline(int x0, int y0, int x1, int y1) {
-		frontGraphics.drawRect(	Math.min(x0, x1), Math.min(y0, y1), Math.abs(x0 - x1) - ONE_FLAG, Math.abs(y0 - y1)
-																								- ONE_FLAG);
+		frontGraphics.drawRect(	Math.min(x0, x1), Math.min(y0, y1), Math.abs(x0 - x1) - ONE, Math.abs(y0 - y1)
+																								- ONE);
 	}
 
 	protected final void fillRect(int x0, int y0, int x1, int y1) {
