@@ -283,7 +283,6 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 			name = name.substring(ZERO, name.length() - 1);
 		}
 		final byte[] nameBytes = name.getBytes();
-		final byte[] tempArray = new byte[4];
 		byte[] copyBuffer = new byte[scoreData.length - (insertIndex + 1) * 14];
 
 		// create temporary copy
@@ -364,7 +363,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		this.pause();
 
 		// see where to insert
-		insertIndex = -1;
+		insertIndex = NO_INDEX;
 		for (index = 0; index < 10; ++index) {
 			int tempInt = ZERO;
 
@@ -785,7 +784,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 
 	protected final void clearToBlack() {
 		final int color = frontGraphics.getColor();
-		setColor(ZERO);
+		setColor(BLACK);
 		frontGraphics.fillRect(ZERO, ZERO, screenWidth, screenHeight);
 		setColor(color);
 	}
@@ -944,7 +943,7 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	// text settings
 	private int fontSize	= ZERO;
 	private int textColor	= ZERO;
-	private int shadowColor	= 0xffffff;
+	private int shadowColor	= WHITE;
 	private int textAlign	= ZERO;
 
 	// logging
