@@ -365,15 +365,15 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		// see where to insert
 		insertIndex = NO_INDEX;
 		for (index = 0; index < 10; ++index) {
-			int tempInt = ZERO;
+			int entryScore = ZERO;
 
 			// read integer value
-			tempInt |= (scoreData[index * 14 + 10] << 24) & 0xFF000000;
-			tempInt |= (scoreData[index * 14 + 11] << 16) & 0x00FF0000;
-			tempInt |= (scoreData[index * 14 + 12] << 8) & 0x0000FF00;
-			tempInt |= (scoreData[index * 14 + 13]) & 0x000000FF;
+			entryScore |= (scoreData[index * 14 + 10] << 24) & 0xFF000000;
+			entryScore |= (scoreData[index * 14 + 11] << 16) & 0x00FF0000;
+			entryScore |= (scoreData[index * 14 + 12] << 8) & 0x0000FF00;
+			entryScore |= (scoreData[index * 14 + 13]) & 0x000000FF;
 
-			if (score > tempInt) {
+			if (score > entryScore) {
 				pendingScore = score;
 				insertIndex = index;
 
@@ -771,8 +771,8 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	}
 
 	// graphics
-	protected final void drawImageAt(int x, int y, Image bg) {
-		frontGraphics.drawImage(bg, x, y, Graphics.TOP | Graphics.LEFT);
+	protected final void drawImageAt(int x, int y, Image image) {
+		frontGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected final void clearScreen() {
@@ -889,8 +889,8 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 	}
 
 	// drawing
-	protected final void setColor(int paint) {
-		frontGraphics.setColor(paint);
+	protected final void setColor(int color) {
+		frontGraphics.setColor(color);
 	}
 
 	protected final void drawLine(int x0, int y0, int x1, int y1) {
@@ -914,12 +914,12 @@ public abstract  class BaseCanvas extends FullCanvas implements CommandListener 
 		frontGraphics.fillRect(Math.min(x0, x1), Math.min(y0, y1), Math.abs(x0 - x1), Math.abs(y0 - y1));
 	}
 
-	protected final void drawCircle(int x, int y, int diameter, int variation) {
-		frontGraphics.drawArc(x, y, diameter, variation, ZERO, 360);
+	protected final void drawCircle(int x, int y, int width, int height) {
+		frontGraphics.drawArc(x, y, width, height, ZERO, 360);
 	}
 
-	protected final void fillCircle(int x, int y, int diameter, int variation) {
-		frontGraphics.fillArc(x, y, diameter, variation, ZERO, 360);
+	protected final void fillCircle(int x, int y, int width, int height) {
+		frontGraphics.fillArc(x, y, width, height, ZERO, 360);
 	}
 
 	protected final void drawRoundRect(int x0, int y0, int x1, int y1, int arcSize) {

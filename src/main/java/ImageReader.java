@@ -27,7 +27,7 @@ public class ImageReader {
 		return Image.createImage(buffer, 0, amount);
 	}
 
-	public synchronized void readImages(InputStream is, int[] lengths, Image[] p) throws IOException {
+	public synchronized void readImages(InputStream is, int[] lengths, Image[] images) throws IOException {
 		int size = 0;
 		int index = 0;
 
@@ -42,7 +42,7 @@ public class ImageReader {
 		new DataInputStream(is).readFully(buffer, 0, size);
 
 		for (int i = 0; i < lengths.length; ++i) {
-			p[i] = Image.createImage(buffer, index, lengths[i]);
+			images[i] = Image.createImage(buffer, index, lengths[i]);
 			index += lengths[i];
 		}
 	}
