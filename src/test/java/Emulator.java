@@ -39,11 +39,16 @@ final class Emulator {
 		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
 
-	/** Waits until the phone's event thread has handled the keys and screen changes given so far. */
+	/**
+	 * Waits until the phone's event thread has handled the keys and screen changes given so far. Three rounds, as a key
+	 * posts the show event of the screen it opens, and that posts the hide event of the screen before.
+	 */
 	static void settle() throws InterruptedException {
-		final CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
-		handled.await(2, TimeUnit.SECONDS);
+		for (int round = 0; round < 3; round++) {
+			final CountDownLatch handled = new CountDownLatch(1);
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
+			handled.await(2, TimeUnit.SECONDS);
+		}
 	}
 
 	static void key(int code) throws InterruptedException {
